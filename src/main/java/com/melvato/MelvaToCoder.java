@@ -19,7 +19,7 @@ public abstract class MelvaToCoder {
 
     /**
      * getOutput returns objectOutput. The coders point it at byteOutput or shortOutput whenever
-     * they replace the typed buffer.
+     * they encode or decode into the typed buffer.
      */
     protected Object objectOutput;
     protected byte[] byteOutput;

@@ -93,8 +93,8 @@ public class MelvaToDecoder extends MelvaToCoder {
         // The existing buffer is kept only when its length matches exactly.
         if (byteOutput == null || byteOutput.length != outputSize) {
             byteOutput = new byte[outputSize];
-            objectOutput = byteOutput;
         }
+        objectOutput = byteOutput;
         nativeDecodeToByte(byteInput, byteInput.length, byteOutput, byteOutput.length);
     }
 
@@ -102,8 +102,8 @@ public class MelvaToDecoder extends MelvaToCoder {
         final int outputSize = estimateOutputSize();
         if (shortOutput == null || shortOutput.length != outputSize) {
             shortOutput = new short[outputSize];
-            objectOutput = shortOutput;
         }
+        objectOutput = shortOutput;
         nativeDecodeToShort(byteInput, byteInput.length, shortOutput, shortOutput.length);
     }
 
