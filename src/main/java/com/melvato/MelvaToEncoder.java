@@ -79,7 +79,7 @@ public class MelvaToEncoder extends MelvaToCoder {
                                                 nofComponents, bitsPerComponent, interleaveMode, compressionMode);
         // Trims the array to the written count so the output holds only the stream. A negative
         // count makes Arrays.copyOf throw NegativeArraySizeException.
-        if (bytesWritten != outputSize) {
+        if (bytesWritten != byteOutput.length) {
             byteOutput = Arrays.copyOf(byteOutput, bytesWritten);
         }
         // Set after trimming, because copyOf returns a new array.
@@ -97,7 +97,7 @@ public class MelvaToEncoder extends MelvaToCoder {
         }
         int bytesWritten = nativeEncodeFromShort(shortInput, shortInput.length, byteOutput, byteOutput.length, width, height,
                                                  nofComponents, bitsPerComponent, interleaveMode, compressionMode);
-        if (bytesWritten != outputSize) {
+        if (bytesWritten != byteOutput.length) {
             byteOutput = Arrays.copyOf(byteOutput, bytesWritten);
         }
         objectOutput = byteOutput;

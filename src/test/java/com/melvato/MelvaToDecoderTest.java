@@ -86,14 +86,22 @@ public class MelvaToDecoderTest {
         assertSame(buffer, decoder.getOutput());
         assertArrayEquals(RGB, buffer);
 
-        // After a 16-bit stream, the byte buffer is still reused and handed out again.
-        decoder.setInput(encode(new short[16 * 8], 1, 12, 0, 0));
+        // Between 16-bit and 8-bit streams, each typed buffer is still reused and handed out again.
+        final byte[] shortStream = encode(new short[16 * 8], 1, 12, 0, 0);
+        decoder.setInput(shortStream);
         decoder.decodeHeader();
         decoder.decode();
+        final Object shorts = decoder.getOutput();
         decoder.setInput(stream);
         decoder.decodeHeader();
         decoder.decode();
         assertSame(buffer, decoder.getOutput());
+        decoder.setInput(shortStream);
+        decoder.decodeHeader();
+        decoder.decode();
+        assertSame(shorts, decoder.getOutput());
+        decoder.setInput(stream);
+        decoder.decodeHeader();
 
         decoder.setOutput(new byte[RGB.length - 1]);
         decoder.decode();
